@@ -617,7 +617,7 @@ public class bpelPlugIn extends LTSAPlugin
     	JMenuItem x_item3 = new JMenuItem("Build Action List");
     	x_item3.addActionListener(new MyActionListActionListener());
     	JMenuItem x_item4 = new JMenuItem("Build Tree");
-    	x_item3.addActionListener(new MyActionListActionListener());
+    	x_item4.addActionListener(new RefreshListener(this));
     	x_items.put(x_item1, "BPEL4WS Plugin");
     	x_items.put(x_item2, "BPEL4WS Plugin");
     	x_items.put(x_item3, "BPEL4WS Plugin");

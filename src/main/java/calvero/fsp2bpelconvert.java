@@ -48,8 +48,8 @@ public class fsp2bpelconvert {
 					}
 		
 		System.out.print("<process name='marketplace' ");
-		System.out.print("targetNamespace='urn:samples:testCALVERO4WS'");
-		System.out.print("xmlns:tns='urn:samples:marketplaceService'");
+		System.out.print("targetNamespace='urn:samples:testCALVERO4WS' ");
+		System.out.print("xmlns:tns='urn:samples:marketplaceService' ");
 		System.out.print("xmlns='http://schemas.xmlsoap.org/ws/2002/07/business-process/'>");
 		System.out.println("");
 		System.out.println("<sequence name='Agreed'>");
@@ -66,6 +66,7 @@ public class fsp2bpelconvert {
 		// instantiate the Converter 
 		
 		String Filename = "C:\\Imperial\\Code\\ltsa2.3\\samples\\presentation\\example1.lts";
+		if (args.length > 0) Filename = args[0];
 		String bpel = "";
 		String fsp = "";
 		String record = "";

@@ -235,4 +235,14 @@ public class bpelPlugInTest
         press("Remove");
         assertEquals("Seller;", column("Location", 1));
     }
+
+    @Test
+    public void buildTreeRebuildsTreeAndActionsFromTheEditedText()
+    {
+        plugIn.textArea.setText(SELLER);
+        press("Build Tree");
+        assertEquals("process name=\"seller\"", plugIn.xTree.getModel().getRoot().toString());
+        assertEquals("sequence", plugIn.xTree.getPathForRow(1).getLastPathComponent().toString());
+        assertEquals("receive_buyer_order;reply_buyer_order;", column("Hide", 0));
+    }
 }
