@@ -59,7 +59,6 @@ public class convert
     private Map<String, String> invokes;
     private Map<String, String> receives;
     private List<String> actions = new ArrayList<String>();
-    private boolean ended;
 
     // Per translated process: each invoke or receive label and its operation.
     private final Map<String, Map<String, String>> invoked = new LinkedHashMap<String, Map<String, String>>();
@@ -136,14 +135,12 @@ public class convert
         for (int i = 0; i < order.size(); i++)
         {
             Set<String> choices = new LinkedHashSet<String>();
-            List<Object[]> moves = moves(order.get(i));
-            String stop = ended ? "END" : "STOP";
-            for (Object[] move : moves)
+            for (Object[] move : moves(order.get(i)))
             {
                 String label = (String) move[0];
                 int target = (Integer) move[1];
                 String next = names.get(target);
-                if (next == null && moves(target).isEmpty()) next = ended ? "END" : "STOP";
+                if (next == null && moves(target).isEmpty()) next = end(target);
                 if (next == null)
                 {
                     next = "S" + order.size();
@@ -155,7 +152,7 @@ public class convert
                 else if (!actions.contains(label)) actions.add(label);
             }
             if (i > 0) fsp.append(",\n" + names.get(order.get(i)) + " = ");
-            fsp.append(choices.isEmpty() ? stop : "(" + String.join("\n    | ", choices) + ")");
+            fsp.append(choices.isEmpty() ? end(order.get(i)) : "(" + String.join("\n    | ", choices) + ")");
         }
         if (!showSteering && !steers.isEmpty()) fsp.append("\\{" + String.join(", ", steers) + "}");
         fsp.append(".\n");
@@ -198,23 +195,39 @@ public class convert
         return fsp.toString();
     }
 
-    // The labelled moves from a state, through the moves that take no step; ended tells
-    // whether those reach END.
-    private List<Object[]> moves(int state)
+    // The states that a state reaches through the moves that take no step, itself first.
+    private List<Integer> closure(int state)
     {
-        List<Object[]> moves = new ArrayList<Object[]>();
         List<Integer> reached = new ArrayList<Integer>();
         reached.add(state);
         for (int i = 0; i < reached.size(); i++)
         {
             for (Object[] move : graph.get(reached.get(i)))
             {
-                if (move[0] != null && !pseudo((String) move[0])) moves.add(move);
-                else if (!reached.contains(move[1])) reached.add((Integer) move[1]);
+                if ((move[0] == null || pseudo((String) move[0])) && !reached.contains(move[1])) reached.add((Integer) move[1]);
             }
         }
-        ended = reached.contains(END);
+        return reached;
+    }
+
+    // The labelled moves from a state and from all that it reaches without a step.
+    private List<Object[]> moves(int state)
+    {
+        List<Object[]> moves = new ArrayList<Object[]>();
+        for (int reached : closure(state))
+        {
+            for (Object[] move : graph.get(reached))
+            {
+                if (move[0] != null && !pseudo((String) move[0])) moves.add(move);
+            }
+        }
         return moves;
+    }
+
+    // How a state with no labelled move ends: END where it reaches END without a step.
+    private String end(int state)
+    {
+        return closure(state).contains(END) ? "END" : "STOP";
     }
 
     private static boolean pseudo(String label)
