@@ -511,7 +511,8 @@ public class bpelPlugIn extends LTSAPlugin
          		{
         		    FileDialog fileDialog = new FileDialog(new JFrame(), "Add BPEL4WS Process", FileDialog.LOAD);
         		    fileDialog.show();
-        		    if ((fileDialog.getDirectory() + fileDialog.getFile()) != null)
+        		    fileDialog.getOwner().dispose();
+        		    if (fileDialog.getFile() != null)
         		    {           
 		            	addCompositionModel();
         		    }
@@ -524,7 +525,8 @@ public class bpelPlugIn extends LTSAPlugin
             	{
         		    FileDialog fileDialog = new FileDialog(new JFrame(), "Open BPEL4WS", FileDialog.LOAD);
         		    fileDialog.show();
-        		    if ((fileDialog.getDirectory() + fileDialog.getFile()) != null)
+        		    fileDialog.getOwner().dispose();
+        		    if (fileDialog.getFile() != null)
         		    {           
 		            	File addprocessfile = new File((fileDialog.getDirectory() + fileDialog.getFile()));
 		                openFile(addprocessfile);
@@ -653,13 +655,13 @@ public class bpelPlugIn extends LTSAPlugin
     {
     	public void actionPerformed(ActionEvent p_e)
     	{
-    		// A row must be selected. With none, getSelectedRow gives -1 and the get throws. Cells
-    		// are used by position: 2 is the file path.
+    		// A row must be selected; with none, nothing happens. Cells are used by position: 2 is
+    		// the file path.
+    		if (bpel4wsprocesstable.getSelectedRow() < 0) return;
     		Vector targetRow = (Vector) bpe4wsprocesstableRows.get(bpel4wsprocesstable.getSelectedRow());
     		validatetextArea.setText((String)targetRow.get(0));
         	File addprocessfile = new File((String)targetRow.get(2));
-        	// openFile skips adding a list row while this is true and resets it only after the
-        	// file validates.
+        	// openFile skips adding a list row while this is true and resets it once done.
         	IsEditList = true;
             openFile(addprocessfile);
     	}
@@ -669,6 +671,7 @@ public class bpelPlugIn extends LTSAPlugin
     {
     	public void actionPerformed(ActionEvent p_e)
     	{
+    		if (bpel4wsprocesstable.getSelectedRow() < 0) return;
     		removeBPEL4WSProcessVectorFromList("");
     	}
     }
@@ -712,6 +715,7 @@ public class bpelPlugIn extends LTSAPlugin
     	{
 		    FileDialog fileDialog = new FileDialog(new JFrame(), "Add BPEL4WS Process", FileDialog.LOAD);
 		    fileDialog.show();
+		    fileDialog.getOwner().dispose();
 		    
 		    if (fileDialog.getFile() != null)
 		    {           
@@ -871,6 +875,9 @@ public class bpelPlugIn extends LTSAPlugin
         {  
         	final FileDialog fileDialog = new FileDialog(new JFrame(), "Open FSP Spec File", FileDialog.LOAD);
             fileDialog.show();
+            fileDialog.getOwner().dispose();
+            // A cancelled dialog gives no file, and the spec chosen before stays.
+            if (fileDialog.getFile() == null) return;
            	fspspecpath = fileDialog.getDirectory() + fileDialog.getFile();
            	actionlabel.setText("Match FSP: "+fileDialog.getFile());
            	// Labels are read here and again inside runActionTranslate. The duplicate check in
@@ -928,6 +935,7 @@ public class bpelPlugIn extends LTSAPlugin
 	            	}
 	            	s = read.readLine();
                 }
+                read.close();
             }
         } 
         catch(Exception E)
@@ -946,7 +954,7 @@ public class bpelPlugIn extends LTSAPlugin
         }
         catch (Exception E)
         {
-            E.getMessage();
+            E.printStackTrace();
         }
     }
     
@@ -964,6 +972,7 @@ public class bpelPlugIn extends LTSAPlugin
             textArea.append(s+"\n");
             s = read.readLine();
             }
+            read.close();
             // The tree, action table and composition list are updated only when validation reports
             // no problems. An invalid file stays in the editor with the problems shown in the
             // status area.
@@ -978,13 +987,13 @@ public class bpelPlugIn extends LTSAPlugin
                 {
 	                addBPEL4WSProcessVectorToList(CurrentBPELProcessName, file.getAbsolutePath(), false);
                 }
-                IsEditList = false;
             }
         } 
         catch(Exception E)
         {
             E.printStackTrace();
         }
+        IsEditList = false;
     }
 
     public void newFile()
@@ -1016,9 +1025,9 @@ public class bpelPlugIn extends LTSAPlugin
             TableModel tempTableModel = table.getModel();
             for (int x=0; x < tempTableModel.getRowCount(); x++)
             {	
-            	// The fault constant is written only for rows with a non-empty action. It goes
-            	// into the buffer before translateToFSP writes the model, so it precedes the model
-            	// in the output.
+            	// The fault constant is written once, for the first row with a non-empty action and
+            	// Set Fault ticked. It goes into the buffer before translateToFSP writes the model,
+            	// so it precedes the model in the output.
             	if (tempTableModel.getValueAt(x, 0).toString().length()>0)
             	{
             	   // Cells hold Boolean objects, so they are compared through their "true"/"false"
@@ -1026,6 +1035,7 @@ public class bpelPlugIn extends LTSAPlugin
             	   if (tempTableModel.getValueAt(x, 3).toString().equals("true")) 
             	   {
             			baos.write("const FAULTINVOKE3 = 0".getBytes());
+            			break;
             	   }
             	}
           	}
@@ -1090,6 +1100,7 @@ public class bpelPlugIn extends LTSAPlugin
 	                baos.write((s+"\n").toString().getBytes());
 	                s = read.readLine();
 	            }	
+	            read.close();
             }
             
           	if (fspspecpath.length() > 0)

@@ -21,16 +21,17 @@ public class fsp2bpelconvert {
 		strStart = fsptext.indexOf("Architecture Model");
 		strEnd = fsptext.indexOf("////", strStart);
 		fsptext.endsWith("_");
-		// ArchModel starts at the first "////" after the marker; with no "////", strEnd is -1 and
-		// substring throws.
+		// ArchModel starts at the first "////" after the marker; with no "////" it starts at the
+		// marker, or at the top when there is no marker either.
+		if (strEnd < 0) strEnd = Math.max(strStart, 0);
 		ArchModel = fsptext.substring(strEnd,fsptext.length());
 		// At this point ArchModel should contain all component instantiation information
 		//2. Extract Components from the Architecture model definition
 		componentStart = strEnd;
 		componentStart = ArchModel.indexOf("_");
 		componentEnd = ArchModel.indexOf(" ",componentStart);
-		// Throws if ArchModel has no "_" or no space after it, since either index is then -1.
-		String tempstr = ArchModel.substring(componentStart, componentEnd);
+		// Empty if ArchModel has no "_" or no space after it, since either index is then -1.
+		String tempstr = (componentStart < 0 || componentEnd < 0) ? "" : ArchModel.substring(componentStart, componentEnd);
 	
 		
 		StringTokenizer parser = new StringTokenizer(ArchModel);
@@ -84,6 +85,7 @@ public class fsp2bpelconvert {
 			fsp += record;
 			fsp += "\n";
 		}
+		br.close();
 		
 		fsp2bpelconvert fspconvert = new fsp2bpelconvert();
 		bpel = fspconvert.convert(fsp);

@@ -169,8 +169,10 @@ public class bpelPlugInTest
         press("Refresh");
         table("Hide").setValueAt("check", 1, 1);
         table("Hide").setValueAt(Boolean.TRUE, 2, 2);
+        table("Hide").setValueAt(Boolean.TRUE, 0, 3);
+        table("Hide").setValueAt(Boolean.TRUE, 1, 3);
         press("Compile to FSP");
-        assertEquals("\nShop_BPELModel = (receive_client_order -> S1),\n"
+        assertEquals("const FAULTINVOKE3 = 0\nShop_BPELModel = (receive_client_order -> S1),\n"
             + "S1 = (invoke_stock_check -> S2\n    | invoke_bank_charge -> S3),\n"
             + "S2 = (invoke_bank_charge -> S4),\n"
             + "S3 = (invoke_stock_check -> S4),\n"

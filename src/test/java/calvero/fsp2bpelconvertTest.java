@@ -43,5 +43,17 @@ public class fsp2bpelconvertTest
         factory.setNamespaceAware(true);
         assertEquals("process", factory.newDocumentBuilder()
             .parse(new ByteArrayInputStream(text.substring(skeleton).getBytes())).getDocumentElement().getLocalName());
+
+        // With no "////" line the architecture section starts at the marker.
+        System.setOut(new PrintStream(printed = new ByteArrayOutputStream()));
+        try
+        {
+            new fsp2bpelconvert().convert("// Architecture Model\n||Sys = ( Buyer_BPELArchitectureModel ).\n");
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        assertEquals("Buyer_BPELArchitectureModel\n", printed.toString().substring(0, printed.toString().indexOf("<process")));
     }
 }
