@@ -528,7 +528,7 @@ public class bpelPlugIn extends LTSAPlugin
         		    fileDialog.getOwner().dispose();
         		    if (fileDialog.getFile() != null)
         		    {           
-		            	File addprocessfile = new File((fileDialog.getDirectory() + fileDialog.getFile()));
+		            	File addprocessfile = new File(fileDialog.getDirectory() + fileDialog.getFile());
 		                openFile(addprocessfile);
         		    }
             	}
@@ -695,7 +695,7 @@ public class bpelPlugIn extends LTSAPlugin
             	if (I.hasNext())
             	{
             		Vector targetRow = (Vector) I.next();
-	            	File addprocessfile = new File((String)(targetRow.get(2)));
+	            	File addprocessfile = new File((String)targetRow.get(2));
             		// Set before every open so openFile does not append the same process to the
             		// list a second time.
             		IsEditList = true;
@@ -719,7 +719,7 @@ public class bpelPlugIn extends LTSAPlugin
 		    
 		    if (fileDialog.getFile() != null)
 		    {           
-            	File addprocessfile = new File((fileDialog.getDirectory() + fileDialog.getFile()));
+            	File addprocessfile = new File(fileDialog.getDirectory() + fileDialog.getFile());
                 openFile(addprocessfile);
 		    }
     	}
@@ -1041,10 +1041,10 @@ public class bpelPlugIn extends LTSAPlugin
           	}
             bpelconvert.translateToFSP(false);
 			
-            baos.write("\n\n".toString().getBytes());          	
+            baos.write("\n\n".getBytes());          	
           	// The composed name is derived from the translated process name: process "Shop" gives
           	// "||Shop_BPELArchitectureModel = Shop_BPELModel".
-          	baos.write(("||"+bpelconvert.strBPELProcessName+"_BPELArchitectureModel = "+bpelconvert.strBPELProcessName+"_BPELModel").toString().getBytes());
+          	baos.write(("||"+bpelconvert.strBPELProcessName+"_BPELArchitectureModel = "+bpelconvert.strBPELProcessName+"_BPELModel").getBytes());
           	
 			int relabelcounter=0;
             // A row adds a relabel pair only when its Map To cell is non-empty and Hide is false,
@@ -1059,16 +1059,16 @@ public class bpelPlugIn extends LTSAPlugin
             			// The opening brace is written before the first pair and commas before
             			// later ones. If no row qualifies, the relabel clause is left out
             			// entirely.
-            			if (relabelcounter==0) baos.write(" / {".toString().getBytes());
-            			if (relabelcounter>0) baos.write(",".toString().getBytes());
+            			if (relabelcounter==0) baos.write(" / {".getBytes());
+            			if (relabelcounter>0) baos.write(",".getBytes());
 			    		baos.write(tempTableModel.getValueAt(x, 1).toString().getBytes());       		
-			    		baos.write("/".toString().getBytes());
+			    		baos.write("/".getBytes());
 			    		baos.write(tempTableModel.getValueAt(x, 0).toString().getBytes());
             			relabelcounter++;
             		}
             	}
             }
-            if (relabelcounter>0) baos.write("}".toString().getBytes());
+            if (relabelcounter>0) baos.write("}".getBytes());
           
 			int hiddencounter=0;
             for (int x=0; x < tempTableModel.getRowCount(); x++)
@@ -1078,26 +1078,26 @@ public class bpelPlugIn extends LTSAPlugin
             		// Every row with Hide true is hidden under its original action name, even if
             		// it also has a Map To value, because hidden rows are skipped by the relabel
             		// loop above.
-            		if (hiddencounter==0) baos.write(" \\ {".toString().getBytes());
-            		if (hiddencounter>0) baos.write(",".toString().getBytes());
+            		if (hiddencounter==0) baos.write(" \\ {".getBytes());
+            		if (hiddencounter>0) baos.write(",".getBytes());
             		baos.write(tempTableModel.getValueAt(x, 0).toString().getBytes());
             		hiddencounter++;
             	}
             }
-            if (hiddencounter>0) baos.write("}".toString().getBytes());
-			baos.write(".".toString().getBytes());         	
+            if (hiddencounter>0) baos.write("}".getBytes());
+			baos.write(".".getBytes());         	
 			
             // The spec file is copied into the output verbatim, line by line, after the process
             // model. The fixed check compositions are then appended.
             if (fspspecpath.length() > 0)
             {
-            	baos.write("\n\n".toString().getBytes());
+            	baos.write("\n\n".getBytes());
 	            File file = new File(fspspecpath);
 	            BufferedReader read = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 	            String s = read.readLine();
 	            while(s!= null) 
 	            {
-	                baos.write((s+"\n").toString().getBytes());
+	                baos.write((s+"\n").getBytes());
 	                s = read.readLine();
 	            }	
 	            read.close();
@@ -1105,19 +1105,19 @@ public class bpelPlugIn extends LTSAPlugin
             
           	if (fspspecpath.length() > 0)
             {
-	          	baos.write("\n\n".toString().getBytes());   
-            	baos.write("||Abs_Process_SPEC = BPELArchitectureModel.".toString().getBytes());
-              	baos.write("\n\n".toString().getBytes());
-              	baos.write("deterministic ||DetA = Abs_Process_SPEC \\ {endAction}.\n".toString().getBytes());
-              	baos.write("property ||A = DetA.\n".toString().getBytes());
+	          	baos.write("\n\n".getBytes());   
+            	baos.write("||Abs_Process_SPEC = BPELArchitectureModel.".getBytes());
+              	baos.write("\n\n".getBytes());
+              	baos.write("deterministic ||DetA = Abs_Process_SPEC \\ {endAction}.\n".getBytes());
+              	baos.write("property ||A = DetA.\n".getBytes());
               	// CheckBPEL composes the deterministic spec as a property with the process model,
               	// and CheckMSC does the reverse. Together they check the behaviour in both
               	// directions.
-              	baos.write("||CheckBPEL = (A || Abs_Process_BPEL ).".toString().getBytes());
-              	baos.write("\n\n".toString().getBytes());           	
-              	baos.write("deterministic ||DetB = Abs_Process_BPEL.\n".toString().getBytes());
-              	baos.write("property ||B = DetB.\n".toString().getBytes());
-              	baos.write("||CheckMSC = (B || Abs_Process_SPEC ).".toString().getBytes());
+              	baos.write("||CheckBPEL = (A || Abs_Process_BPEL ).".getBytes());
+              	baos.write("\n\n".getBytes());           	
+              	baos.write("deterministic ||DetB = Abs_Process_BPEL.\n".getBytes());
+              	baos.write("property ||B = DetB.\n".getBytes());
+              	baos.write("||CheckMSC = (B || Abs_Process_SPEC ).".getBytes());
 
             }
           	if (clearoutput) x_ltsa.getInputPane().setText("");
@@ -1151,7 +1151,7 @@ public class bpelPlugIn extends LTSAPlugin
         {
         	x_ltsa = getLTSA();
         	baos.write(bpelconvert.buildConnectorModels().getBytes());
-        	baos.write( "\n\n||CompositionArchitecture = (".toString().getBytes());         
+        	baos.write( "\n\n||CompositionArchitecture = (".getBytes());         
 
         	Iterator I = bpe4wsprocesstableRows.iterator();
         	while (I.hasNext() == true)
@@ -1162,16 +1162,16 @@ public class bpelPlugIn extends LTSAPlugin
 	            	// Cell 1 is the process name. The suffix must match the model name written by
 	            	// compileToFSP, so "Shop" becomes "Shop_BPELArchitectureModel".
 	            	String processname = (String)((Vector)I.next()).get(1);
-                	processname = "" + processname + "_BPELArchitectureModel";
+                	processname = processname + "_BPELArchitectureModel";
 	            	
 					// Separators go only between entries, so two rows A and B give
 					// "||CompositionArchitecture = (A_BPELArchitectureModel ||
 					// B_BPELArchitectureModel)."
 					if (loop > 0)
 					{
-						baos.write(" || ".toString().getBytes());         
+						baos.write(" || ".getBytes());         
 	            	}
-            		baos.write((processname).getBytes());
+            		baos.write(processname.getBytes());
 	            	loop +=1;
 	            }
             }
