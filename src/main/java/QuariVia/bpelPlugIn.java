@@ -345,7 +345,6 @@ public class bpelPlugIn extends LTSAPlugin
 	        // These choices are shown only until a spec file is loaded; runActionTranslate then
 	        // installs a combo built from the spec's labels.
 	        String[] values = {"item1", "item2", "item3"};
-	        JComboBox cb 				  = new JComboBox(values);
 	        fspSpecColumn.setCellEditor(new MyComboBoxEditor(values));
 	        fspSpecColumn.setCellRenderer(new MyComboBoxRenderer(values));
 
@@ -797,7 +796,6 @@ public class bpelPlugIn extends LTSAPlugin
         // The table is reset to a single blank row with false flags, which getColumnClass needs in
         // order to pick the check box renderers.
         Object[][] newData = new Object[1][4];
-        final String[] names = {"Action", "Map To", "Hide", "Set Fault"};
         newData[0][0] = "";
         newData[0][1] = "";
         newData[0][2] = new Boolean(false);
@@ -810,8 +808,8 @@ public class bpelPlugIn extends LTSAPlugin
 		validatetextArea.setText("");
       	BPWSParser.setVerbose(true);
       	// The editor text is encoded with the platform default charset before parsing.
-      	ByteArrayInputStream baos = new ByteArrayInputStream(textArea.getText().getBytes());
-      	BPWSProcess newProcess = BPWSParser.readBPWS(baos);
+      	ByteArrayInputStream bais = new ByteArrayInputStream(textArea.getText().getBytes());
+      	BPWSProcess newProcess = BPWSParser.readBPWS(bais);
       	Map testmap = Validator.validateBPWS(newProcess);
 		validatetextArea.append(testmap.toString());
 		// The process counts as valid only when the validator returns an empty map. The map's text
@@ -848,7 +846,6 @@ public class bpelPlugIn extends LTSAPlugin
             	newData[x][3] = new Boolean(false);
             	x++;
 			}
-            final String[] names = {"Action", "Map To", "Hide", "Set Fault"};
             dataModel.setNewData(newData);
             
             // setNewData fires a structure change, which makes the JTable rebuild its columns and
@@ -858,7 +855,6 @@ public class bpelPlugIn extends LTSAPlugin
             {
             	extractFSPSpecLabels();
 			    TableColumn fspSpecColumn 	  = table.getColumnModel().getColumn(1);
-		        JComboBox cb 				  = new JComboBox(relabelLinkedList.toArray());
 		        fspSpecColumn.setCellEditor(new MyComboBoxEditor(relabelLinkedList.toArray()));
 		        fspSpecColumn.setCellRenderer(new MyComboBoxRenderer(relabelLinkedList.toArray()));
 		    }
