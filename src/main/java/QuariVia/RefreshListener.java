@@ -15,7 +15,6 @@ class RefreshListener implements ActionListener {
 			plugIn.xTree.refresh(plugIn.textArea.getText()); 
 			plugIn.runActionTranslate();
 		} catch(Exception ex) {
-			ex.getMessage(); 
 			ex.printStackTrace(); 
 		} 
 	}

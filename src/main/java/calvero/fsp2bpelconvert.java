@@ -1,7 +1,6 @@
 package calvero;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileReader;
 import java.util.StringTokenizer;
 
@@ -11,8 +10,6 @@ public class fsp2bpelconvert {
 		
 		int strStart = 0;
 		int strEnd = 0;
-		int componentStart = 0;
-		int componentEnd =0;
 
 		String fsptext = fsp;
 		String ArchModel = "";
@@ -20,22 +17,15 @@ public class fsp2bpelconvert {
 		//1. Find the part(s) of the fsp where the architecture model is defined.
 		strStart = fsptext.indexOf("Architecture Model");
 		strEnd = fsptext.indexOf("////", strStart);
-		fsptext.endsWith("_");
 		// ArchModel starts at the first "////" after the marker; with no "////" it starts at the
 		// marker, or at the top when there is no marker either.
 		if (strEnd < 0) strEnd = Math.max(strStart, 0);
 		ArchModel = fsptext.substring(strEnd,fsptext.length());
 		// At this point ArchModel should contain all component instantiation information
 		//2. Extract Components from the Architecture model definition
-		componentStart = strEnd;
-		componentStart = ArchModel.indexOf("_");
-		componentEnd = ArchModel.indexOf(" ",componentStart);
-		// Empty if ArchModel has no "_" or no space after it, since either index is then -1.
-		String tempstr = (componentStart < 0 || componentEnd < 0) ? "" : ArchModel.substring(componentStart, componentEnd);
 	
 		
 		StringTokenizer parser = new StringTokenizer(ArchModel);
-		String currentDelims = " \n";
 		// print tokens containing '_' that are not part of expressions
 		while (parser.hasMoreTokens())
 		{
@@ -68,13 +58,11 @@ public class fsp2bpelconvert {
 		
 		String Filename = "C:\\Imperial\\Code\\ltsa2.3\\samples\\presentation\\example1.lts";
 		if (args.length > 0) Filename = args[0];
-		String bpel = "";
 		String fsp = "";
 		String record = "";
 		
 		
 		try {
-		File FSPFile = new File(Filename);
 		FileReader fr = new FileReader(Filename);
 		BufferedReader br = new BufferedReader(fr);
 		
@@ -88,7 +76,7 @@ public class fsp2bpelconvert {
 		br.close();
 		
 		fsp2bpelconvert fspconvert = new fsp2bpelconvert();
-		bpel = fspconvert.convert(fsp);
+		fspconvert.convert(fsp);
 		
 		
 		
