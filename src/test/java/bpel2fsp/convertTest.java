@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * The translation rules that the plug-in's jobs rest on.
+ * The translation rules that the plug-in rests on.
  */
 public class convertTest
 {
