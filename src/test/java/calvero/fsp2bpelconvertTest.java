@@ -25,18 +25,7 @@ public class fsp2bpelconvertTest
         File fsp = folder.newFile("model.lts");
         Files.write(fsp.toPath(), ("Buyer_BPELModel = (invoke_seller_order -> END).\n// Architecture Model\n////\n"
             + "||Sys = ( Buyer_BPELArchitectureModel || Seller_BPELArchitectureModel ).\n").getBytes());
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        try
-        {
-            fsp2bpelconvert.main(new String[] {fsp.getPath()});
-        }
-        finally
-        {
-            System.setOut(stdout);
-        }
-        String text = printed.toString();
+        String text = printedBy(() -> fsp2bpelconvert.main(new String[] {fsp.getPath()}));
         int skeleton = text.indexOf("<process");
         assertEquals("Buyer_BPELArchitectureModel\nSeller_BPELArchitectureModel\n", text.substring(0, skeleton));
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -45,15 +34,24 @@ public class fsp2bpelconvertTest
             .parse(new ByteArrayInputStream(text.substring(skeleton).getBytes())).getDocumentElement().getLocalName());
 
         // With no "////" line the architecture section starts at the marker.
-        System.setOut(new PrintStream(printed = new ByteArrayOutputStream()));
+        text = printedBy(() -> new fsp2bpelconvert().convert("// Architecture Model\n||Sys = ( Buyer_BPELArchitectureModel ).\n"));
+        assertEquals("Buyer_BPELArchitectureModel\n", text.substring(0, text.indexOf("<process")));
+    }
+
+    // What the run prints to standard output.
+    static String printedBy(Runnable run)
+    {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
         try
         {
-            new fsp2bpelconvert().convert("// Architecture Model\n||Sys = ( Buyer_BPELArchitectureModel ).\n");
+            run.run();
         }
         finally
         {
             System.setOut(stdout);
         }
-        assertEquals("Buyer_BPELArchitectureModel\n", printed.toString().substring(0, printed.toString().indexOf("<process")));
+        return printed.toString();
     }
 }
